@@ -29,7 +29,7 @@ class EncodeTask implements Runnable {
 
     @Override
     public void run() {
-        File mediaFile = this.encoder.getMediaType().getMediaFile(this.context, this.recording.getId(), this.recording.getMediaId());
+        File mediaFile = this.encoder.getMediaType().getMediaFile(this.context, this.recording.getRecordingId(), this.recording.getMediaId());
 
         // An existing file for this recording and media id means encoding and upload are both
         // skipped.
@@ -76,7 +76,7 @@ class EncodeTask implements Runnable {
             }
 
             // This renames to the same path as mediaFile, which is the file uploaded below.
-            this.encoder.moveToStorage(this.context, tempMedia, this.recording.getId(), this.recording.getMediaId());
+            this.encoder.moveToStorage(this.context, tempMedia, this.recording.getRecordingId(), this.recording.getMediaId());
         } else {
             DiagnosticsManager.debugFormat("Found cached media file for media id %s, reusing", this.recording.getMediaId());
         }
@@ -90,7 +90,7 @@ class EncodeTask implements Runnable {
         if (cached) {
             DiagnosticsManager.debug("Not uploading media since a cached version was found");
         } else {
-            if (this.encoder.persist(this.context, this.recording.getId(), this.recording.getMediaId())) {
+            if (this.encoder.persist(this.context, this.recording.getRecordingId(), this.recording.getMediaId())) {
                 server.upload(this.context, this.encoder.getMediaType(), mediaFile, this.share);
             }
         }

@@ -109,7 +109,7 @@ public class Garlador {
         bitmapLoader.createServerClient(
             appCredentials,
             localStorage,
-            "https://api.service.example",
+            config.getCustomApiUrl() != null ? config.getCustomApiUrl() : "https://api.service.example",
             packageName,
             versionName,
             config.getClientName(),
@@ -121,7 +121,7 @@ public class Garlador {
 
     // Diagnostics is already initialized with the context in start(). This second call attaches
     // the server client.
-    DiagnosticsManager.initialize(client);
+    DiagnosticsManager.setSubmitter(client);
 
     this.tracker = bitmapLoader.getTracker();
 
@@ -206,7 +206,7 @@ public class Garlador {
    */
   public static Garlador start(Context context, String publicAppKey, GarladorConfig config) {
     DiagnosticsManager.initialize(context);
-    DiagnosticsManager.instrumentStart("start");
+    DiagnosticsManager.instrumentMedium("start");
     try {
       if (instance == null) {
         boolean shouldRegisterListeners = false;
@@ -245,7 +245,7 @@ public class Garlador {
    * when the link was handled.
    */
   public static boolean handleDeepLink(Uri url) {
-    DiagnosticsManager.instrumentLowFrequency("handle-deep-link");
+    DiagnosticsManager.instrumentLow("handle-deep-link");
     try {
       if (url == null) {
         DiagnosticsManager.putAttribute("url", (String) null);
@@ -329,7 +329,7 @@ public class Garlador {
   public void registerScoreChange(int points) {
     DiagnosticsManager.instrumentHighFrequency("register-score-change");
     try {
-      DiagnosticsManager.putIntAttribute("delta", points);
+      DiagnosticsManager.putAttribute("delta", points);
       recordingManager.registerScoreChange(points);
     } catch (RuntimeException e) {
       DiagnosticsManager.reportThrowable(e);
@@ -536,7 +536,7 @@ public class Garlador {
 
   public void shareScreenshot(
       Activity activity, View view, RecordingConfig config, ShareConfig shareConfig) {
-    DiagnosticsManager.instrumentLowFrequency("share-screenshot");
+    DiagnosticsManager.instrumentLow("share-screenshot");
     try {
       // nanoTime is monotonic and only meaningful relative to other nanoTime readings, not as
       // wall-clock time.
@@ -582,16 +582,16 @@ public class Garlador {
     }
   }
 
-  public List<Share> getShares(Garlador$ShareCallback callback) {
+  public List<Share> getShares(ShareCallback callback) {
     return getShares(callback, null);
   }
 
-  public List<Share> getShares(Garlador$ShareCallback callback, Garlador$ShareFilter shareFilter) {
+  public List<Share> getShares(ShareCallback callback, ShareFilter shareFilter) {
     DiagnosticsManager.instrumentMedium("shares-get");
     try {
       // The thread label is set only when a callback is given.
       if (callback != null) {
-        Garlador$ShareCallback.threadName.set(Utils.threadLabel("ShareCallback"));
+        ShareCallback.threadName.set(Utils.threadLabel("ShareCallback"));
       }
       return sharingManager.getShares(callback, shareFilter);
     } catch (RuntimeException e) {
@@ -603,7 +603,7 @@ public class Garlador {
     return Collections.emptyList();
   }
 
-  public void deleteShares(Garlador$ShareFilter shareFilter) {
+  public void deleteShares(ShareFilter shareFilter) {
     DiagnosticsManager.instrumentMedium("shares-delete");
     try {
       sharingManager.deleteShares(shareFilter);
@@ -622,13 +622,13 @@ public class Garlador {
     return appContext;
   }
 
-  public void setCaptureMethod(Garlador$CaptureMethod method) {
+  public void setCaptureMethod(CaptureMethod method) {
     // A scale factor of 0.0 is what the one-argument form passes on.
     setCaptureMethod(method, 0.0);
   }
 
-  public void setCaptureMethod(Garlador$CaptureMethod method, double scaleFactor) {
-    DiagnosticsManager.instrumentStart("set-capture-method");
+  public void setCaptureMethod(CaptureMethod method, double scaleFactor) {
+    DiagnosticsManager.instrumentMedium("set-capture-method");
     try {
       // A null method throws here, and the error is reported instead of being propagated.
       DiagnosticsManager.putAttribute("method", method.name());
@@ -649,7 +649,7 @@ public class Garlador {
   }
 
   public void setOnUserIdReceivedListener(
-      Garlador$OnUserIdReceivedListener onUserIdReceivedListener) {
+      OnUserIdReceivedListener onUserIdReceivedListener) {
     DiagnosticsManager.instrumentMedium("get-user-id");
     try {
       this.referralNotifier.setOnUserIdReceivedListener(onUserIdReceivedListener);
@@ -675,5 +675,24 @@ public class Garlador {
 
   public static void notifyRenderComplete() {
     JNI.getImplementation().notifyComplete();
+  }
+
+  /** Receives the shares made; runs on a thread named by threadName's value. */
+  public interface ShareCallback {
+    ThreadLocal<String> threadName = new ThreadLocal<>();
+
+    void onShares(List<Share> shares);
+  }
+
+  public interface ShareFilter {
+    boolean matches(Share share);
+  }
+
+  public enum CaptureMethod {
+    VIEW
+  }
+
+  public interface OnUserIdReceivedListener {
+    void onUserIdReceived(String userId);
   }
 }

@@ -39,7 +39,7 @@ public class GifImageView extends ImageView implements Animatable {
 
     final Frame frameInfo;
 
-    final Handler frameLoader = Utils.newBackgroundHandler("GifImageViewFrameLoader");
+    final Handler frameLoader = Utils.createBackgroundHandler("GifImageViewFrameLoader");
     // Alternates between the two reusable decode bitmaps
     private boolean usingAltBitmap = true;
 
@@ -172,7 +172,7 @@ public class GifImageView extends ImageView implements Animatable {
                 return;
             }
 
-            Bitmap bitmap = BitmapLoader.getInstance().getDecoder().decodeFrame(frame.path, decodeOptions, frameInfo);
+            Bitmap bitmap = BitmapLoader.getInstance().getFrameDecoder().decode(frame.path, decodeOptions, frameInfo);
             // Whatever bitmap the decode left in inBitmap is kept once in the slot for this turn.
             // Toggling then points the next decode at the other slot, so back-to-back frames use
             // different bitmaps.

@@ -149,7 +149,7 @@ abstract class MediaEncoder {
         }
         DiagnosticsManager.recordElapsed("writeFallbackMs", savingFallback);
         DiagnosticsManager.putAttribute("mediaType", getMediaType());
-        DiagnosticsManager.putAttribute("fallbackType", Utils.fileType(fallback.getName()));
+        DiagnosticsManager.putAttribute("fallbackType", Utils.getFileExtension(fallback.getName()));
         // The fallback always ends up named "fallback" in the directory it was written to.
         File fallbackFile = new File(fallback.getParentFile(), "fallback");
         renameMedia(fallback, fallbackFile);

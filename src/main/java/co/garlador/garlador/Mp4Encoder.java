@@ -91,11 +91,11 @@ class Mp4Encoder extends MediaEncoder {
             inputSurface = new InputSurface(codec.createInputSurface());
             codec.start();
 
-            File output = getMediaType().getOutputFile(context, recording.getRecordingId(), recording.getOutputKey());
+            File output = getMediaType().getOutputFile(context, recording.getRecordingId(), recording.getMediaId());
 
             // The muxer creates this file only when the first output format arrives, so stale
             // output from an earlier run is removed first.
-            if (!Utils.deleteFile(output)) {
+            if (!Utils.deleteIfExists(output)) {
                 DiagnosticsManager.debug("Unable to delete previous MP4 file.");
             }
 
@@ -127,9 +127,9 @@ class Mp4Encoder extends MediaEncoder {
                 }
             }
 
-            DiagnosticsManager.putMetric("failedFrames",
+            DiagnosticsManager.putAttribute("failedFrames",
                     frames.size() - encodedFrames);
-            DiagnosticsManager.putMetric("frameLoadTimeMs", frameLoadTimeMs);
+            DiagnosticsManager.putAttribute("frameLoadTimeMs", frameLoadTimeMs);
 
             // If no frames were successfully encoded,
             // consider it a failure and return null.
@@ -157,7 +157,7 @@ class Mp4Encoder extends MediaEncoder {
     @Override
     boolean persist(final Context context, String recordingId, String outputKey) {
 
-        File output = getMediaType().getFile(context, recordingId, outputKey);
+        File output = getMediaType().getMediaFile(context, recordingId, outputKey);
 
         return output.exists() && output.length() > 0;
     }
@@ -211,8 +211,8 @@ class Mp4Encoder extends MediaEncoder {
                     mp4Profile = profileLevel.profile;
                     mp4Level = profileLevel.level;
 
-                    DiagnosticsManager.putMetric("mp4Profile", mp4Profile);
-                    DiagnosticsManager.putMetric("mp4Level", mp4Level);
+                    DiagnosticsManager.putAttribute("mp4Profile", mp4Profile);
+                    DiagnosticsManager.putAttribute("mp4Level", mp4Level);
                 }
             }
         }
@@ -378,7 +378,7 @@ class Mp4Encoder extends MediaEncoder {
         } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 
             File output = getMediaType().getOutputFile(context, recording.getRecordingId(),
-                    recording.getOutputKey());
+                    recording.getMediaId());
 
             try {
                 mediaMuxer = new MediaMuxer(output.getAbsolutePath(),

@@ -39,7 +39,7 @@ class ScreenshotTask implements Runnable {
             rc.maxFrames(1).id("co.garlador.garlador.ScreenshotRecordingId");
             Recording recording = this.garlador.recordingManager.createRecording(rc);
             // Pauses recording so that only the single captured frame ends up in the screenshot.
-            RecordingManager.getInstance().pauseRecording();
+            this.garlador.recordingManager.pause();
 
             // Record for only a single tick, we only want a single frame
             boolean finishAfterCapture = false;
@@ -53,13 +53,13 @@ class ScreenshotTask implements Runnable {
 
             // The title is set only when neither the default config nor the given config provides
             // one.
-            if (garlador.shareManager.getDefaultShareConfig().modalTitle == null && cfg.modalTitle == null) {
+            if (garlador.sharingManager.getDefaultShareConfig().modalTitle == null && cfg.modalTitle == null) {
                 cfg.modalTitle("Share screenshot");
             }
 
-            garlador.shareManager.share(this.activity, cfg, this.garlador.shareListener, null, null);
+            garlador.sharingManager.share(this.activity, cfg, this.garlador.baseUrl, null, null);
             // The callback is registered after the share is started.
-            garlador.shareManager.addCallback(new ShareScreenshotCallback(this));
+            garlador.sharingManager.addCallback(new ShareScreenshotCallback(this));
         } catch (RuntimeException e) {
             DiagnosticsManager.reportThrowable(e);
         } finally {

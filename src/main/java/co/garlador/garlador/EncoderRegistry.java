@@ -1,0 +1,5 @@
+package co.garlador.garlador;
+
+/** Kept by MediaEncoder; holds nothing yet. */
+class EncoderRegistry {
+}

@@ -1,0 +1,8 @@
+package co.garlador.garlador;
+
+/** What feeding one frame to an encoder gave. */
+enum FrameResult {
+  COMPLETE,
+  INCOMPLETE,
+  ERROR
+}

@@ -1,0 +1,33 @@
+package co.garlador.garlador;
+
+import android.net.Uri;
+
+import java.util.Map;
+
+/** One share the user started. */
+public class Share {
+  private final Uri url;
+  private final Map<String, Object> data;
+  private final ReferralCode referralCode;
+  /** The shared recording and media, null without a recording; used to delete the media. */
+  String recordingId;
+  String mediaId;
+
+  Share(Uri url, Map<String, Object> data, ReferralCode referralCode) {
+    this.url = url;
+    this.data = data;
+    this.referralCode = referralCode;
+  }
+
+  public Uri getUrl() {
+    return url;
+  }
+
+  public Map<String, Object> getData() {
+    return data;
+  }
+
+  public ReferralCode getReferralCode() {
+    return referralCode;
+  }
+}
