@@ -54,7 +54,8 @@ abstract class MediaEncoder {
             encoder = new Mp4Encoder();
 
             boolean createBitmap = false;
-            encoder.configureCodec(encoder.createFormat(width, height, createBitmap), 10);
+            // Only a probe: the codec is released at once, encode configures its own
+            encoder.configureCodec(encoder.createFormat(width, height, createBitmap), 10).release();
             result.add(encoder);
             added = true;
         } catch (EncoderException e) {
@@ -190,7 +191,7 @@ abstract class MediaEncoder {
     }
 
     void shutdown() {
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
         // quitSafely still runs messages that are already due, then stops the looper.
         handler.getLooper().quitSafely();
     }

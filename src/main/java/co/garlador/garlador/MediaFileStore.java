@@ -54,8 +54,10 @@ public class MediaFileStore extends ContentProvider {
     return "application/octet-stream";
   }
 
+  // A plain name in the media directory; null for a path out of it ("../x" decodes from %2F)
   private File fileOf(Uri uri) {
-    return new File(directory(getContext()), uri.getLastPathSegment());
+    String name = uri.getLastPathSegment();
+    return name == null || name.contains("/") || name.equals("..") ? null : new File(directory(getContext()), name);
   }
 
   @Override
@@ -65,7 +67,11 @@ public class MediaFileStore extends ContentProvider {
 
   @Override
   public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-    return ParcelFileDescriptor.open(fileOf(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+    File file = fileOf(uri);
+    if (file == null) {
+      throw new FileNotFoundException("Not a media file: " + uri);
+    }
+    return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
   }
 
   @Override
@@ -76,6 +82,9 @@ public class MediaFileStore extends ContentProvider {
   @Override
   public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
     File file = fileOf(uri);
+    if (file == null) {
+      return null;
+    }
     MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
     cursor.addRow(new Object[] {file.getName(), file.length()});
     return cursor;

@@ -120,7 +120,8 @@ class SharingManager {
       }
     }
     for (Share share : removed) {
-      if (share.recordingId == null) {
+      // Media a remaining share still uses is kept
+      if (share.recordingId == null || usesMedia(share)) {
         continue;
       }
       String regex = Pattern.quote(share.recordingId + "-" + share.mediaId) + "\\..*";
@@ -130,6 +131,17 @@ class SharingManager {
     }
   }
 
+  private boolean usesMedia(Share removed) {
+    synchronized (shares) {
+      for (Share share : shares) {
+        if (removed.recordingId.equals(share.recordingId) && removed.mediaId.equals(share.mediaId)) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
   /** Deletes all encoded media. */
   void clearCache() {
     for (File file : MediaFileLookup.listMediaFiles(context)) {
@@ -137,8 +149,9 @@ class SharingManager {
     }
   }
 
+  /** Null resets it: callers such as ScreenshotTask read the default's fields. */
   void setDefaultShareConfig(ShareConfig config) {
-    defaultShareConfig = config;
+    defaultShareConfig = config == null ? new ShareConfig() : config;
   }
 
   ShareConfig getDefaultShareConfig() {
