@@ -44,14 +44,12 @@ public class MediaFileStore extends ContentProvider {
   /** The mime type for a file name, by its extension. */
   static String mimeType(String name) {
     String extension = Utils.getFileExtension(name);
-    if ("gif".equals(extension)) {
-      return "image/gif";
-    } else if ("mp4".equals(extension)) {
-      return "video/mp4";
-    } else if ("png".equals(extension)) {
-      return "image/png";
+    for (MediaType type : MediaType.values()) {
+      if (type.getExtension().equals(extension)) {
+        return type.getMimeType();
+      }
     }
-    return "application/octet-stream";
+    return "png".equals(extension) ? "image/png" : "application/octet-stream";
   }
 
   // A plain name in the media directory; null for a path out of it ("../x" decodes from %2F)
