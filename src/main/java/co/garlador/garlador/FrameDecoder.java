@@ -23,14 +23,7 @@ class FrameDecoder {
     }
     // Mutable, so that the bitmap can be reused by the next decode
     options.inMutable = true;
-    Bitmap bitmap;
-    try {
-      bitmap = BitmapFactory.decodeFile(path, options);
-    } catch (IllegalArgumentException e) {
-      // The bitmap could not be reused after all
-      options.inBitmap = null;
-      bitmap = BitmapFactory.decodeFile(path, options);
-    }
+    Bitmap bitmap = BitmapFactory.decodeFile(path, options);
     if (bitmap == null) {
       return null;
     }

@@ -54,8 +54,7 @@ abstract class MediaEncoder {
             encoder = new Mp4Encoder();
 
             boolean createBitmap = false;
-            // Only a probe: the codec is released at once, encode configures its own
-            encoder.configureCodec(encoder.createFormat(width, height, createBitmap), 10).release();
+            encoder.configureCodec(encoder.createFormat(width, height, createBitmap), 10);
             result.add(encoder);
             added = true;
         } catch (EncoderException e) {
@@ -191,7 +190,7 @@ abstract class MediaEncoder {
     }
 
     void shutdown() {
-        handler.removeCallbacksAndMessages(null);
+        handler.removeCallbacks(null);
         // quitSafely still runs messages that are already due, then stops the looper.
         handler.getLooper().quitSafely();
     }

@@ -9,8 +9,13 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLConnection;
 
 /** Serves the files of the media directory read-only, for the share intent's stream. */
 public class MediaFileStore extends ContentProvider {
@@ -41,21 +46,25 @@ public class MediaFileStore extends ContentProvider {
     return directory(context).listFiles((dir, name) -> name.matches(regex));
   }
 
-  /** The mime type for a file name, by its extension. */
-  static String mimeType(String name) {
-    String extension = Utils.getFileExtension(name);
+  /** The mime type of a media file: by its extension, else the image type read from the file. */
+  static String mimeType(File file) {
+    String extension = Utils.getFileExtension(file.getName());
     for (MediaType type : MediaType.values()) {
       if (type.getExtension().equals(extension)) {
         return type.getMimeType();
       }
     }
-    return "png".equals(extension) ? "image/png" : "application/octet-stream";
+    String type = null;
+    try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
+      type = URLConnection.guessContentTypeFromStream(in);
+    } catch (IOException e) {
+      DiagnosticsManager.debugFormat("Unable to read media type: %s", e.getMessage());
+    }
+    return type != null ? type : "application/octet-stream";
   }
 
-  // A plain name in the media directory; null for a path out of it ("../x" decodes from %2F)
   private File fileOf(Uri uri) {
-    String name = uri.getLastPathSegment();
-    return name == null || name.contains("/") || name.equals("..") ? null : new File(directory(getContext()), name);
+    return new File(directory(getContext()), uri.getLastPathSegment());
   }
 
   @Override
@@ -65,24 +74,17 @@ public class MediaFileStore extends ContentProvider {
 
   @Override
   public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-    File file = fileOf(uri);
-    if (file == null) {
-      throw new FileNotFoundException("Not a media file: " + uri);
-    }
-    return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+    return ParcelFileDescriptor.open(fileOf(uri), ParcelFileDescriptor.MODE_READ_ONLY);
   }
 
   @Override
   public String getType(Uri uri) {
-    return mimeType(uri.getLastPathSegment());
+    return mimeType(fileOf(uri));
   }
 
   @Override
   public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
     File file = fileOf(uri);
-    if (file == null) {
-      return null;
-    }
     MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
     cursor.addRow(new Object[] {file.getName(), file.length()});
     return cursor;

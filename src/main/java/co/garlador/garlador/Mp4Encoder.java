@@ -140,7 +140,7 @@ class Mp4Encoder extends MediaEncoder {
             return output;
 
         } catch (EncoderException ex) {
-            ex.report();
+            DiagnosticsManager.reportThrowable(ex);
         } catch (RuntimeException ex) {
             DiagnosticsManager.reportException("Exception during encoding", ex);
             throw new EncodeException("Unknown error", ex);

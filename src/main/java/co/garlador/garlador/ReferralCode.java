@@ -9,16 +9,6 @@ public class ReferralCode {
   }
 
   @Override
-  public boolean equals(Object o) {
-    return o instanceof ReferralCode && ((ReferralCode) o).code.equals(code);
-  }
-
-  @Override
-  public int hashCode() {
-    return code.hashCode();
-  }
-
-  @Override
   public String toString() {
     return code;
   }

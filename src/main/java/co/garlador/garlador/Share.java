@@ -9,9 +9,6 @@ public class Share {
   private final Uri url;
   private final Map<String, Object> data;
   private final ReferralCode referralCode;
-  /** The shared recording and media, null without a recording; used to delete the media. */
-  String recordingId;
-  String mediaId;
 
   Share(Uri url, Map<String, Object> data, ReferralCode referralCode) {
     this.url = url;

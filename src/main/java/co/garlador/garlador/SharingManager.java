@@ -16,7 +16,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CyclicBarrier;
-import java.util.regex.Pattern;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Starts shares of recordings: encodes the media, puts up the chooser and keeps the shares made.
@@ -43,7 +44,7 @@ class SharingManager {
   void share(final Activity activity, ShareConfig config, Uri baseUrl, final Intent target, final Bundle options) {
     final ShareConfig cfg = merge(config);
     Recording recording = recordingManager.getRecording(cfg.getRecordingId());
-    final Share share = newShare(cfg, recording);
+    final Share share = newShare(cfg);
     final String text = text(cfg, baseUrl, share);
     DiagnosticsManager.putAttribute("shareConfig", cfg);
     DiagnosticsManager.putAttribute("referralCode", share.getReferralCode().toString());
@@ -51,30 +52,44 @@ class SharingManager {
     if (recording == null || recording.getNumberOfFrames() == 0) {
       // Nothing to encode: the text and any fallback image
       final File fallback = Utils.writeFallback(context, cfg);
-      mainHandler.post(() -> startChooser(activity, cfg, text, fallback, target, options));
+      mainHandler.post(() -> startChooser(activity, cfg, text, fallback, options));
       return;
     }
 
-    List<MediaEncoder> encoders = MediaEncoder.getEncoders(context);
-    // Runs once every encoder is done: shares the MP4, else the GIF, else the fallback image
-    CyclicBarrier barrier = new CyclicBarrier(encoders.size(), () -> mainHandler.post(() -> {
-      File media = MediaType.MP4.getMediaFile(context, share.recordingId, share.mediaId);
+    final String recordingId = recording.getRecordingId();
+    final String mediaId = recording.getMediaId();
+    final AtomicBoolean started = new AtomicBoolean();
+    // Shares the MP4, else the GIF, else the fallback image, once
+    final Runnable chooser = () -> {
+      if (!started.compareAndSet(false, true)) {
+        return;
+      }
+      File media = MediaType.MP4.getMediaFile(context, recordingId, mediaId);
       if (media.length() == 0) {
-        media = MediaType.GIF.getMediaFile(context, share.recordingId, share.mediaId);
+        media = MediaType.GIF.getMediaFile(context, recordingId, mediaId);
       }
       if (media.length() == 0) {
         media = new File(MediaFileStore.directory(context), "fallback");
       }
-      startChooser(activity, cfg, text, media.exists() ? media : null, target, options);
-    }));
+      startChooser(activity, cfg, text, media.exists() ? media : null, options);
+    };
+    final List<MediaEncoder> encoders = MediaEncoder.getEncoders(context);
+    CyclicBarrier barrier = new CyclicBarrier(encoders.size(), () -> mainHandler.post(chooser));
+    // A broken barrier never runs its action: the chooser then follows the last encode task
+    final AtomicInteger encoding = new AtomicInteger(encoders.size());
     for (MediaEncoder encoder : encoders) {
       encoder.encodeScheduled(context, recording, cfg, share, client, barrier);
+      encoder.post(() -> {
+        if (encoding.decrementAndGet() == 0) {
+          mainHandler.post(chooser);
+        }
+      });
     }
   }
 
   void shareToMessages(Activity activity, ShareConfig config, Uri baseUrl) {
     ShareConfig cfg = merge(config);
-    Share share = newShare(cfg, recordingManager.getRecording(cfg.getRecordingId()));
+    Share share = newShare(cfg);
     String text = text(cfg, baseUrl, share);
     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
     intent.putExtra("sms_body", text);
@@ -84,7 +99,7 @@ class SharingManager {
 
   void shareToMail(Activity activity, ShareConfig config, Uri baseUrl) {
     ShareConfig cfg = merge(config);
-    Share share = newShare(cfg, recordingManager.getRecording(cfg.getRecordingId()));
+    Share share = newShare(cfg);
     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
     intent.putExtra(Intent.EXTRA_SUBJECT, cfg.getModalTitle());
     intent.putExtra(Intent.EXTRA_TEXT, text(cfg, baseUrl, share));
@@ -107,39 +122,16 @@ class SharingManager {
     return result;
   }
 
-  /** Drops the matching shares (null filter = all) and deletes their media. */
+  /** Drops the matching shares (null filter = all). */
   void deleteShares(Garlador.ShareFilter filter) {
-    List<Share> removed = new ArrayList<>();
     synchronized (shares) {
       for (Iterator<Share> it = shares.iterator(); it.hasNext(); ) {
         Share share = it.next();
         if (filter == null || filter.matches(share)) {
           it.remove();
-          removed.add(share);
         }
       }
     }
-    for (Share share : removed) {
-      // Media a remaining share still uses is kept
-      if (share.recordingId == null || usesMedia(share)) {
-        continue;
-      }
-      String regex = Pattern.quote(share.recordingId + "-" + share.mediaId) + "\\..*";
-      for (File file : MediaFileLookup.listMediaFiles(context, regex)) {
-        Utils.deleteIfExists(file);
-      }
-    }
-  }
-
-  private boolean usesMedia(Share removed) {
-    synchronized (shares) {
-      for (Share share : shares) {
-        if (removed.recordingId.equals(share.recordingId) && removed.mediaId.equals(share.mediaId)) {
-          return true;
-        }
-      }
-    }
-    return false;
   }
 
   /** Deletes all encoded media. */
@@ -193,41 +185,33 @@ class SharingManager {
     return cfg.getMessage() + " " + baseUrl + "/" + share.getReferralCode();
   }
 
-  private Share newShare(ShareConfig cfg, Recording recording) {
+  private Share newShare(ShareConfig cfg) {
     StringBuilder code = new StringBuilder();
     for (int i = 0; i < 8; i++) {
       code.append(CODE_CHARS.charAt(random.nextInt(CODE_CHARS.length())));
     }
     Share share = cfg.createShare(new ReferralCode(code.toString()));
-    if (recording != null) {
-      share.recordingId = recording.getRecordingId();
-      share.mediaId = recording.getMediaId();
-    }
     synchronized (shares) {
       shares.add(share);
     }
     return share;
   }
 
-  /** ACTION_SEND with the text and the stream (when any), in a chooser or the given target. */
-  private void startChooser(Activity activity, ImmutableShareConfig cfg, String text, File stream, Intent target, Bundle options) {
-    Intent intent = target;
-    if (intent == null) {
-      Intent send = new Intent(Intent.ACTION_SEND);
-      send.putExtra(Intent.EXTRA_TEXT, text);
-      if (stream == null) {
-        send.setType("text/plain");
-      } else {
-        send.setType(MediaFileStore.mimeType(stream.getName()));
-        send.putExtra(Intent.EXTRA_STREAM, MediaFileStore.getUri(context, stream));
-        send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-      }
-      Intent selected = new Intent("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED")
-          .setPackage(context.getPackageName());
-      PendingIntent pending = PendingIntent.getBroadcast(context, 0, selected,
-          PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-      intent = Intent.createChooser(send, cfg.getModalTitle(), pending.getIntentSender());
+  /** ACTION_SEND with the text and the stream (when any), in a chooser. */
+  private void startChooser(Activity activity, ImmutableShareConfig cfg, String text, File stream, Bundle options) {
+    Intent send = new Intent(Intent.ACTION_SEND);
+    send.putExtra(Intent.EXTRA_TEXT, text);
+    if (stream == null) {
+      send.setType("text/plain");
+    } else {
+      send.setType(MediaFileStore.mimeType(stream));
+      send.putExtra(Intent.EXTRA_STREAM, MediaFileStore.getUri(context, stream));
+      send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
-    activity.startActivity(intent, options);
+    Intent selected = new Intent("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED")
+        .setPackage(context.getPackageName());
+    PendingIntent pending = PendingIntent.getBroadcast(context, 0, selected,
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+    activity.startActivity(Intent.createChooser(send, cfg.getModalTitle(), pending.getIntentSender()), options);
   }
 }

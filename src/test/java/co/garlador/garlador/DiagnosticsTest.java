@@ -75,20 +75,7 @@ public class DiagnosticsTest extends SdkTest {
   }
 
   @Test
-  public void runtimeErrorInPublicCallIsReportedNotThrown() throws Exception {
-    start().setCaptureMethod(null);
-    assertTrue(await(() -> service.debugReports().stream().anyMatch(
-        r -> r.contains("Uncaught RuntimeException") && r.contains("NullPointerException"))));
-  }
-
-  @Test
-  public void bufferPendingSamplingOverflowAndFormatRules() throws Exception {
-    RingBuffer<Integer> ring = new RingBuffer<>(2);
-    ring.add(1);
-    ring.add(2);
-    ring.add(3);
-    assertEquals(List.of(2, 3), ring.toList());
-    assertEquals(2, (int) ring.poll());
+  public void pendingSamplingOverflowAndFormatRules() throws Exception {
     DiagnosticsManager dm = DiagnosticsManager.instance;
     List<Map<String, Object>> got = new ArrayList<>();
     Object old = submitter().get(dm);

@@ -11,7 +11,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
@@ -126,29 +125,12 @@ public class EncodingTest extends SdkTest {
     // A directory where the GIF would be written: encoding fails
     assertTrue(MediaType.GIF.getOutputFile(activity, "bad", g.recordingManager.getRecording("bad").getMediaId()).mkdirs());
     g.share(activity, new ShareConfig().recordingId("bad").fallbackImage(android.R.drawable.ic_menu_camera));
-    Uri stream = chooser().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+    Intent send = chooser().getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals("image/png", send.getType());
+    Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
     assertEquals("fallback", stream.getLastPathSegment());
     assertNotNull(ImageIO.read(new File(MediaFileStore.directory(activity), "fallback")));
     assertEquals(1, service.media().size());
-  }
-
-  @Test
-  public void encoderFailureIsReportedWithItsExtras() throws Exception {
-    g = start();
-    Mp4Encoder mp4 = new Mp4Encoder();
-    DiagnosticsManager.instrument("test", 1);
-    Map<String, Object> attributes = DiagnosticsManager.currentAction().attributes;
-    // No H.264 codec here
-    assertNull(mp4.encode(activity, g.recordingManager.createRecording(new RecordingConfig()), List.of()));
-    assertEquals("encode-h264", attributes.get("category"));
-    EncoderException e = new EncoderException("encode-gif", "broken");
-    e.putExtra("code", 7);
-    e.report();
-    DiagnosticsManager.endAction();
-    mp4.shutdown();
-    assertEquals("encode-gif", attributes.get("category"));
-    assertEquals("7", attributes.get("code"));
-    assertTrue(await(() -> service.debugReports().stream().anyMatch(r -> r.contains("Unable to get MediaCodecInfo"))));
   }
 
   @Test

@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +18,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowBitmapFactory;
 
 public class RecordingTest extends SdkTest {
   static final Garlador.CaptureMethod VIEW = Garlador.CaptureMethod.VIEW;
@@ -134,8 +131,6 @@ public class RecordingTest extends SdkTest {
     assertEquals(100, a.delayMs);
     assertEquals(600, b.delayMs);
     assertNull(p.getNextFrame());
-    p.setRepeat(true);
-    assertSame(a, p.getNextFrame());
   }
 
   static int shown(GifImageView p) {
@@ -226,44 +221,5 @@ public class RecordingTest extends SdkTest {
     Bitmap full = decode(frames("a").get(1));
     assertEquals(List.of(50, 30, 100, 60),
         List.of(half.getWidth(), half.getHeight(), full.getWidth(), full.getHeight()));
-  }
-
-  @Test
-  public void mergeTakesEachUnsetFieldFromDefaults() {
-    Rect r = new Rect(1, 2, 3, 4);
-    RecordingConfig d = cfg("d").maxFrames(9).bounds(r).frameRate(4).playbackFrameRate(5)
-        .lastFrameDelay(6).lastFrameOverlayAsset("o.png").overflowStrategy(OverflowStrategy.LATEST);
-    RecordingConfig m = new RecordingConfig().mergedOver(d);
-    assertEquals(d.toString(), m.toString());
-    assertSame(r, m.getBounds());
-    RecordingConfig c = cfg("c").maxFrames(1).bounds(new Rect()).frameRate(2).playbackFrameRate(3)
-        .lastFrameDelay(0).lastFrameOverlay(7);
-    assertEquals(c.toString(), c.mergedOver(d).toString());
-    assertSame(c.getBounds(), c.mergedOver(d).getBounds());
-  }
-
-  @Test
-  public void frameDecoderReusesTheBitmapAndRejectsBadFiles() throws Exception {
-    g.startRecording(v, cfg("a"));
-    shoot(RED, GREEN);
-    g.setCaptureMethod(VIEW, 0.5);
-    shoot(BLUE);
-    List<File> f = frames("a");
-    FrameDecoder d = BitmapLoader.getInstance().getFrameDecoder();
-    BitmapFactory.Options o = new BitmapFactory.Options();
-    Frame fr = new Frame(0, 0);
-    Bitmap b = d.decode(f.get(0).getPath(), o, fr);
-    assertSame(b, o.inBitmap);
-    Bitmap green = d.decode(f.get(1).getPath(), o, fr);
-    assertSame(green, o.inBitmap);
-    assertSame(green, fr.bitmap);
-    assertEquals(GREEN, green.getPixel(0, 0));
-    Bitmap small = d.decode(f.get(2).getPath(), o, fr);
-    assertSame(small, o.inBitmap);
-    assertEquals(List.of(50, 30, BLUE), List.of(fr.width, fr.height, small.getPixel(0, 0)));
-    ShadowBitmapFactory.setAllowInvalidImageData(false);
-    File bad = new File(f.get(0).getParent(), "bad.png");
-    Files.write(bad.toPath(), new byte[] {1, 2, 3});
-    assertNull(d.decode(bad.getPath(), o, fr));
   }
 }

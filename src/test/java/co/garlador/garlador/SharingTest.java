@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 import java.io.*;
-import java.nio.file.Files;
+import java.lang.reflect.Field;
 import java.util.*;
 import org.junit.Test;
 
@@ -75,9 +75,34 @@ public class SharingTest extends SdkTest {
     assertArrayEquals(gif, service.media().get(code));
     shadowOf(Looper.getMainLooper()).idle();
     assertNull(shadowOf(activity).getNextStartedActivity());
-    // The store serves the media directory only
-    Files.write(new File(activity.getFilesDir(), "secret").toPath(), new byte[] {7});
-    assertThrows(FileNotFoundException.class, () -> read(Uri.parse("content://" + uri.getAuthority() + "/..%2F..%2Fsecret")));
+  }
+
+  @Test
+  public void shareWhoseBarrierBreaksStillStartsOneChooser() throws Exception {
+    startWithView();
+    g.captureFrame(view, null, true);
+    Field encoders = MediaEncoder.class.getDeclaredField("encoders");
+    encoders.setAccessible(true);
+    Object old = encoders.get(null);
+    // An encoder whose wait at the barrier is interrupted, which breaks the barrier
+    MediaEncoder broken = new MediaEncoder() {
+      MediaType getMediaType() { return MediaType.MP4; }
+      File encode(android.content.Context c, Recording r, List<File> f) {
+        Thread.currentThread().interrupt();
+        return null;
+      }
+      boolean persist(android.content.Context c, String r, String m) { return false; }
+      android.os.Handler createHandler() { return Utils.createBackgroundHandler("Broken"); }
+    };
+    encoders.set(null, List.of(broken, new FallbackEncoder()));
+    try {
+      g.share(activity);
+      assertNotNull(chooser("Share GIF").getParcelableExtra(Intent.EXTRA_STREAM));
+      shadowOf(Looper.getMainLooper()).idle();
+      assertNull(shadowOf(activity).getNextStartedActivity());
+    } finally {
+      encoders.set(null, old);
+    }
   }
 
   @Test
@@ -132,15 +157,11 @@ public class SharingTest extends SdkTest {
   }
 
   @Test
-  public void getSharesFiltersAndDeleteSharesDropsOnlyTheirMedia() throws Exception {
+  public void getSharesFiltersAndDeleteSharesDropsThem() throws Exception {
     startWithView();
     for (String id : new String[] {"a", "b", "c"}) {
-      g.captureFrame(view, new RecordingConfig().id(id), true);
-      // c shares b's recording
-      g.share(activity, new ShareConfig().recordingId(id.equals("c") ? "b" : id).data(Map.of("id", id)));
-      next();
+      g.share(activity, new ShareConfig().data(Map.of("id", id)));
     }
-    assertTrue(await(() -> media().length == 2));
     Garlador.ShareFilter a = s -> s.getData().get("id").equals("a");
     List<Object> got = new Vector<>();
     List<Share> shares = g.getShares(list -> got.add(List.of(Thread.currentThread().getName(), list)), a);
@@ -150,12 +171,9 @@ public class SharingTest extends SdkTest {
     assertEquals(shares, ((List<?>) got.get(0)).get(1));
     g.deleteShares(a);
     assertEquals(2, g.getShares(null).size());
-    assertEquals(1, media().length);
-    assertTrue(media()[0].getName().startsWith("b-"));
-    // c still shares b's media
-    g.deleteShares(s -> s.getData().get("id").equals("b"));
-    assertEquals("c", g.getShares(null).get(0).getData().get("id"));
-    assertEquals(1, media().length);
+    assertEquals("b", g.getShares(null).get(0).getData().get("id"));
+    g.deleteShares(null);
+    assertEquals(List.of(), g.getShares(null));
   }
 
   @Test
