@@ -162,10 +162,7 @@ class ServerClient implements DebugDataSink {
 
   private static byte[] readAll(InputStream in) throws IOException {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] buffer = new byte[8192];
-    for (int n; (n = in.read(buffer)) > 0; ) {
-      out.write(buffer, 0, n);
-    }
+    Utils.copy(in, out);
     return out.toByteArray();
   }
 

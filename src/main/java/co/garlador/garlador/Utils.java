@@ -90,15 +90,19 @@ final class Utils {
       File file = File.createTempFile("fallback", extension == null ? null : "." + extension,
           MediaFileStore.directory(context));
       try (InputStream in = context.getAssets().open(asset); OutputStream out = new FileOutputStream(file)) {
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-          out.write(buffer, 0, n);
-        }
+        copy(in, out);
       }
       return file;
     } catch (IOException e) {
       DiagnosticsManager.warn("Unable to write fallback image: %s", e.getMessage());
       return null;
+    }
+  }
+
+  static void copy(InputStream in, OutputStream out) throws IOException {
+    byte[] buffer = new byte[8192];
+    for (int n; (n = in.read(buffer)) > 0; ) {
+      out.write(buffer, 0, n);
     }
   }
 
