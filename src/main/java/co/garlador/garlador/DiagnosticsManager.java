@@ -378,15 +378,17 @@ class DiagnosticsManager {
         data.put("stacktrace", stackTraceToString(t));
         data.put("thread", thread.getName());
         toSubmit.put("data", data);
-        if (submitter == null) {
-            // Submitter hasn't been configured yet, keep the data until one is attached
-            debug("Not configured for connectivity yet, storing debug data for later");
-            synchronized (pendingLock) {
+        // Checked under the lock that attachSubmitter drains under, so a submitter attached at the
+        // same moment either gets this map directly or finds it stored.
+        synchronized (pendingLock) {
+            if (submitter == null) {
+                // Submitter hasn't been configured yet, keep the data until one is attached
+                debug("Not configured for connectivity yet, storing debug data for later");
                 // The submitter may be attached later; attachSubmitter then sends this map.
                 pendingDebugData = toSubmit;
+            } else {
+                submitter.submit(toSubmit);
             }
-        } else {
-            submitter.submit(toSubmit);
         }
 
         // Wrapped exceptions are re-thrown.
@@ -484,7 +486,7 @@ class DiagnosticsManager {
         }
 
         if (ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN) {
-            putAttribute("bigEndian", true);
+            ctx.put("bigEndian", true);
         }
         return ctx;
     }

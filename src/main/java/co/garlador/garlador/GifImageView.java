@@ -84,6 +84,8 @@ public class GifImageView extends ImageView implements Animatable {
             // sees the new start time.
             startTimeNanos.set(System.nanoTime());
             running.set(true);
+            // A display task still queued from an earlier start is dropped, so only one loop runs.
+            mainHandler.removeCallbacks(loadFrameTask);
             mainHandler.post(loadFrameTask);
         } catch (RuntimeException e) {
             DiagnosticsManager.reportThrowable(e);
@@ -173,6 +175,17 @@ public class GifImageView extends ImageView implements Animatable {
             }
 
             Bitmap bitmap = BitmapLoader.getInstance().getFrameDecoder().decode(frame.path, decodeOptions, frameInfo);
+            // A failed decode leaves the slots as they are, so the next decode does not go into
+            // the bitmap still on screen. loadedDrawable then keeps the previous frame.
+            if (bitmap == null) {
+                DiagnosticsManager.putAttribute("error", "decode-frame");
+                DiagnosticsManager.warn("Unable to decode frame, skipping");
+                return;
+            } else {
+                DiagnosticsManager.putAttribute("width", bitmap.getWidth());
+                DiagnosticsManager.putAttribute("height", bitmap.getHeight());
+            }
+
             // Whatever bitmap the decode left in inBitmap is kept once in the slot for this turn.
             // Toggling then points the next decode at the other slot, so back-to-back frames use
             // different bitmaps.
@@ -183,17 +196,6 @@ public class GifImageView extends ImageView implements Animatable {
             }
             usingAltBitmap = !usingAltBitmap;
             decodeOptions.inBitmap = usingAltBitmap ? altBitmap : primaryBitmap;
-
-            // The bitmap toggle above happens even when decoding fails. loadedDrawable then keeps
-            // the previous frame.
-            if (bitmap == null) {
-                DiagnosticsManager.putAttribute("error", "decode-frame");
-                DiagnosticsManager.warn("Unable to decode frame, skipping");
-                return;
-            } else {
-                DiagnosticsManager.putAttribute("width", bitmap.getWidth());
-                DiagnosticsManager.putAttribute("height", bitmap.getHeight());
-            }
 
             DiagnosticsManager.putAttribute("duration", frame.delayMs);
 

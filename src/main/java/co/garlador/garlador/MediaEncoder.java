@@ -77,7 +77,7 @@ abstract class MediaEncoder {
         return encoders;
     }
 
-    static EncoderRegistry getEncoderCache() {
+    static synchronized EncoderRegistry getEncoderCache() {
         if (encoderCache != null) {
             return encoderCache;
         }
@@ -190,7 +190,7 @@ abstract class MediaEncoder {
     }
 
     void shutdown() {
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
         // quitSafely still runs messages that are already due, then stops the looper.
         handler.getLooper().quitSafely();
     }

@@ -75,6 +75,8 @@ class Mp4Encoder extends MediaEncoder {
         this.recording = recording;
         this.trackIndex = 0;
         this.encodedFrames = 0;
+        this.frameLoadTimeMs = 0;
+        this.mediaMuxer = null;
         this.useCustomProfile = useCustomProfile;
 
         final int frameRate = recording.getFrameRate();
@@ -131,9 +133,9 @@ class Mp4Encoder extends MediaEncoder {
                     frames.size() - encodedFrames);
             DiagnosticsManager.putAttribute("frameLoadTimeMs", frameLoadTimeMs);
 
-            // If no frames were successfully encoded,
+            // If no frames were successfully encoded, or no muxer was made to write them,
             // consider it a failure and return null.
-            if (encodedFrames <= 0) {
+            if (encodedFrames <= 0 || mediaMuxer == null) {
                 return null;
             }
 
@@ -264,6 +266,7 @@ class Mp4Encoder extends MediaEncoder {
                 exception.putExtra("diagnostic", codecException.getDiagnosticInfo());
                 exception.putExtra("codec", codec.getName());
             }
+            codec.release();
             throw exception;
         }
 
@@ -373,7 +376,7 @@ class Mp4Encoder extends MediaEncoder {
 
             // get a new set of output buffers
             outputBuffers = codec.getOutputBuffers();
-            encoderStatus = codec.dequeueOutputBuffer(bufferInfo, 500000L);
+            return drainEncoder(context);
 
         } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 
@@ -450,8 +453,11 @@ class Mp4Encoder extends MediaEncoder {
         if (mediaMuxer != null) {
 
             try {
-                mediaMuxer.stop();
-                mediaMuxer.release();
+                try {
+                    mediaMuxer.stop();
+                } finally {
+                    mediaMuxer.release();
+                }
             } catch (RuntimeException ex) {
                 DiagnosticsManager.reportException("Caught exception trying to release media muxer", ex);
             }
@@ -460,9 +466,12 @@ class Mp4Encoder extends MediaEncoder {
         if (codec != null) {
 
             try {
-                codec.flush();
-                codec.stop();
-                codec.release();
+                try {
+                    codec.flush();
+                    codec.stop();
+                } finally {
+                    codec.release();
+                }
             } catch (RuntimeException ex) {
                 DiagnosticsManager.reportException("Caught exception trying to release codec", ex);
             }

@@ -160,6 +160,9 @@ public class RecordingTest extends SdkTest {
     assertTrue(await(() -> p.getDrawable() != null));
     assertEquals(RED, shown(p));
     p.start();
+    // Focus lost and regained before the first frame runs: still one display loop
+    p.onWindowFocusChanged(false);
+    p.onWindowFocusChanged(true);
     String s = play(p, 60);
     assertTrue(s, s.replaceAll("(.)\\1+", "$1").startsWith("RGBRGB"));
     p.stop();
