@@ -524,10 +524,10 @@ class DiagnosticsManager {
         props.put("free", stat.getAvailableBytes());
         props.put("capacity", stat.getTotalBytes());
 
-        Garlador mc = Garlador.getInstance();
+        Garlador garlador = Garlador.getInstance();
         Context ctx = null;
-        if (mc != null) {
-            ctx = mc.getContext();
+        if (garlador != null) {
+            ctx = garlador.getContext();
         }
 
         // Without a context only "free" and "capacity" are reported and "garlador" is left out.

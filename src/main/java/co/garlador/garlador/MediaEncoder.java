@@ -53,8 +53,8 @@ abstract class MediaEncoder {
         try {
             encoder = new Mp4Encoder();
 
-            boolean createBitmap = false;
-            encoder.configureCodec(encoder.createFormat(width, height, createBitmap), 10);
+            boolean useCustomProfile = false;
+            encoder.configureCodec(encoder.createFormat(width, height, useCustomProfile), 10);
             result.add(encoder);
             added = true;
         } catch (EncoderException e) {
@@ -111,7 +111,7 @@ abstract class MediaEncoder {
 
     abstract File encode(Context context, Recording recording, List<File> frames) throws EncodeException;
 
-    abstract boolean persist(Context context, String referralCode, String mediaId);
+    abstract boolean persist(Context context, String recordingId, String mediaId);
 
     boolean awaitBarrier(CyclicBarrier barrier) {
         // With no barrier there is nothing to wait for, and this counts as success.
@@ -155,8 +155,8 @@ abstract class MediaEncoder {
         renameMedia(fallback, fallbackFile);
     }
 
-    void moveToStorage(Context context, File tempMedia, String referralCode, String mediaId) {
-        File stored = getMediaType().getMediaFile(context, referralCode, mediaId);
+    void moveToStorage(Context context, File tempMedia, String recordingId, String mediaId) {
+        File stored = getMediaType().getMediaFile(context, recordingId, mediaId);
         renameMedia(tempMedia, stored);
     }
 

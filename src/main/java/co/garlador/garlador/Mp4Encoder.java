@@ -157,9 +157,9 @@ class Mp4Encoder extends MediaEncoder {
     }
 
     @Override
-    boolean persist(final Context context, String recordingId, String outputKey) {
+    boolean persist(final Context context, String recordingId, String mediaId) {
 
-        File output = getMediaType().getMediaFile(context, recordingId, outputKey);
+        File output = getMediaType().getMediaFile(context, recordingId, mediaId);
 
         return output.exists() && output.length() > 0;
     }
