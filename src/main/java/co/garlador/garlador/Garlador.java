@@ -305,9 +305,9 @@ public class Garlador {
     DiagnosticsManager.instrumentMedium("recording-stop");
     try {
       recordingManager.stop();
-      // SDK_INT above 25 means API 26 (Android 8.0) or later. Older versions keep the sharing
+      // SDK_INT above N_MR1 (25) means API 26 (Android 8.0) or later. Older versions keep the sharing
       // cache.
-      if (Build.VERSION.SDK_INT > 25) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
         this.sharingManager.clearCache();
       }
     } catch (RuntimeException e) {
@@ -478,7 +478,7 @@ public class Garlador {
     DiagnosticsManager.instrumentMedium("recording-pause");
     try {
       recordingManager.pause();
-      if (Build.VERSION.SDK_INT > 25) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
         this.sharingManager.clearCache();
       }
     } catch (RuntimeException e) {
