@@ -740,7 +740,7 @@ class DiagnosticsManager {
         long now = System.nanoTime();
         // then must come from System.nanoTime. The result is in milliseconds, so 2,500,000 ns
         // gives 2.5.
-        putAttribute(attributeName, ((float)(now - then)) / 1000000f);
+        putAttribute(attributeName, (now - then) / 1000000f);
     }
 
     /**

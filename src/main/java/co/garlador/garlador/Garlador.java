@@ -146,8 +146,8 @@ public class Garlador {
       Activity activity = (Activity) context;
       // Manually trigger the lifecycle callbacks for the activity that is already running
       activityLifecycleTracker.onActivityCreated(activity, null);
-      activityLifecycleTracker.onActivityStarted((Activity) activity);
-      activityLifecycleTracker.onActivityResumed((Activity) activity);
+      activityLifecycleTracker.onActivityStarted(activity);
+      activityLifecycleTracker.onActivityResumed(activity);
     }
 
     final String hostVersion = getHostVersion(context);
@@ -354,8 +354,7 @@ public class Garlador {
       if (previewData == null) {
         return null;
       }
-      GifImageView view = GifImageView.create(appContext, previewData);
-      return view;
+      return GifImageView.create(appContext, previewData);
     } catch (RuntimeException e) {
       DiagnosticsManager.reportThrowable(e);
     } finally {

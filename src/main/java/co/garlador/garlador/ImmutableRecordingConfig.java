@@ -26,7 +26,6 @@ class ImmutableRecordingConfig {
     Double peakLocation;
 
     public String getRecordingId() {
-        String recordingId = this.recordingId;
         return recordingId == null ? "" : recordingId;
     }
 
@@ -35,34 +34,28 @@ class ImmutableRecordingConfig {
     }
 
     public int getFrameRate() {
-        Integer frameRate = this.frameRate;
         return frameRate == null ? 10 : frameRate;
     }
 
     public int getPlaybackFrameRate() {
-        Integer playbackFrameRate = this.playbackFrameRate;
         return playbackFrameRate == null ? 12 : playbackFrameRate;
     }
 
     public int getLastFrameDelay() {
-        Integer lastFrameDelay = this.lastFrameDelay;
         return lastFrameDelay == null ? 1000 : lastFrameDelay;
     }
 
     public double getPeakLocation() {
-        Double peakLocation = this.peakLocation;
         return peakLocation == null ? 0.7 : peakLocation;
     }
 
     public OverflowStrategy getOverflowStrategy() {
-        Reference<OverflowStrategy> overflowStrategy = this.overflowStrategy;
         // Only an unset reference gives LATEST. A set reference whose referent was cleared returns
         // null.
         return overflowStrategy == null ? DEFAULT_OVERFLOW_STRATEGY : overflowStrategy.get();
     }
 
     public int getMaxFrames() {
-        Integer maxFrames = this.maxFrames;
         return maxFrames == null ? 50 : maxFrames;
     }
 

@@ -19,12 +19,10 @@ class ImmutableShareConfig implements DebugValue {
     SharingStrategy strategy;
 
     public String getMessage() {
-        String message = this.message;
         return message == null ? "Check out this game I'm playing!" : message;
     }
 
     public int getFallbackImage() {
-        Integer fallbackImage = this.fallbackImage;
         return fallbackImage == null ? 0 : fallbackImage;
     }
 
@@ -33,7 +31,6 @@ class ImmutableShareConfig implements DebugValue {
     }
 
     public String getRecordingId() {
-        String recordingId = this.recordingId;
         return recordingId == null ? "" : recordingId;
     }
 
@@ -42,7 +39,6 @@ class ImmutableShareConfig implements DebugValue {
     }
 
     public SharingStrategy getStrategy() {
-        SharingStrategy strategy = this.strategy;
         return strategy == null ? SharingStrategy.LINK : strategy;
     }
 
@@ -51,7 +47,6 @@ class ImmutableShareConfig implements DebugValue {
     }
 
     public String getModalTitle() {
-        String modalTitle = this.modalTitle;
         return modalTitle == null ? "Share GIF" : modalTitle;
     }
 

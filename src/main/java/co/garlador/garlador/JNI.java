@@ -9,19 +9,17 @@ class JNI {
     private static NativeBridge impl;
 
     static {
-        NativeBridge implLocal;
         Throwable error = null;
         try {
             // Any Exception or Error from loading the library, such as UnsatisfiedLinkError, falls
             // back to a plain NativeBridge instead of failing class initialisation. The error is
             // reported only after impl is assigned.
             System.loadLibrary("garlador");
-            implLocal = new NativeLibBridge();
+            impl = new NativeLibBridge();
         } catch (Exception|Error e) {
-            implLocal = new NativeBridge();
+            impl = new NativeBridge();
             error = e;
         }
-        impl = implLocal;
 
         if (error != null) {
             DiagnosticsManager.reportThrowable(error);
