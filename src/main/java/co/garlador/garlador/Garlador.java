@@ -305,8 +305,8 @@ public class Garlador {
     DiagnosticsManager.instrumentMedium("recording-stop");
     try {
       recordingManager.stop();
-      // SDK_INT above N_MR1 (25) means API 26 (Android 8.0) or later. Older versions keep the sharing
-      // cache.
+      // SDK_INT above N_MR1 (25) means API 26 (Android 8.0) or later. Older versions keep the
+      // sharing cache.
       if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
         this.sharingManager.clearCache();
       }
